@@ -4,18 +4,19 @@ import android.app.Application
 import android.content.ContentResolver
 import android.content.Context
 
-import nl.komponents.kovenant.android.KovenantAndroid
+import nl.komponents.kovenant.android.startKovenant
+import nl.komponents.kovenant.android.stopKovenant
 
 class R2App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        KovenantAndroid.startKovenant()
+        startKovenant()
     }
 
     override fun onTerminate() {
         super.onTerminate()
-        KovenantAndroid.stopKovenant()
+        stopKovenant()
     }
 
 }

@@ -179,7 +179,7 @@ class DatabaseSyncHelper(activity: EpubActivity, rdrConfig: ReaderConfig?, srvic
                 localId,
                 ebookId,
                 type,
-                highlightId = highlightId
+                highlightID = highlightId
         )
         val list = bookmarksDB.bookmarks.has(item)
         if (list == null || list.isEmpty()) {
