@@ -135,7 +135,6 @@ class R2Reader(context: Context, readerConfig: ReaderConfig) {
         } catch (e: Exception) {
             e.printStackTrace()
             Log.v(LOG_TAG, "R2 reader opening...openebook error")
-            deleteFile(publicationPath)
         }
     }
 

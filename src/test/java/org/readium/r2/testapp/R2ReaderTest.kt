@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +33,8 @@ class R2ReaderTest {
         assertEquals(book.id, bookMap.getLong("eb-1", 0))
         assertTrue(settings.getString("urn:uuid:3f1c2a9e-book-publicationPort", null)!!.toInt() >= 8080)
         assertEquals(2, settings.getInt("appearance", 0))
+        val local = book.copy(id = null, ebookId = null)
+        assertNotEquals(books.insert(local, false, true), books.insert(local.copy(href = "other.epub"), false, true))
 
         val intent = reader.intent
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -60,5 +63,7 @@ class R2ReaderTest {
         assertTrue(notEpub.exists())
         assertEquals(1, books.listAll().size)
         assertEquals(setOf("eb-1"), bookMap.all.keys)
+        assertNull(openReader(notEpub.path, "eb-1"))
+        assertTrue(notEpub.exists())
     }
 }

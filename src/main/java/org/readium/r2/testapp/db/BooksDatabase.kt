@@ -10,13 +10,13 @@ data class Book(var id: Long? = null, val title: String, var href: String, val a
         get() = File(href).name
 }
 
-class Books(context: Context) : JsonTable<Book>(context, "books", Book::class.java, { it.ebookId ?: "" }) {
+class Books(context: Context) : JsonTable<Book>(context, "books", Book::class.java, { it.ebookId ?: it.href }) {
 
     fun has(id: Long): List<Book> = query("id = ?", "$id")
 
     fun updateHref(href: String, id: Long) = update(id) { it.addProperty("href", href) }
 
-    /** Without duplicates, a book whose ebookId is stored already answers that row's id, or null. */
+    /** Without duplicates, a book whose ebookId (or, without one, whose file) is stored already answers that row's id, or null. */
     fun insert(book: Book, allowDuplicates: Boolean, returnExisting: Boolean): Long? {
         val existing = has(book).firstOrNull()?.id
         return if (allowDuplicates || existing == null) insert(book) else existing.takeIf { returnExisting }
