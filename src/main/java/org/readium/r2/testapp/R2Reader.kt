@@ -147,11 +147,4 @@ class R2Reader(context: Context, readerConfig: ReaderConfig) {
         serverSocket.close()
         return serverSocket.localPort
     }
-
-    private fun deleteFile(path: String) {
-        val file = File(path)
-        if (file.exists()) {
-            file.delete()
-        }
-    }
 }
