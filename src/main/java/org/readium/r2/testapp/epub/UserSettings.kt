@@ -22,7 +22,7 @@ class UserSettings(private val preferences: SharedPreferences, private val conte
         val layout = LayoutInflater.from(context).inflate(R.layout.popup_window_user_settings, null)
         val fonts = context.resources.getStringArray(R.array.font_family)
         val fontSpinner = layout.findViewById<Spinner>(R.id.spinner_action_settings_font_family)
-        fontSpinner.adapter = UserSettingsUserSettingsPopUpDataAdapterClosure(this, fontFamily, fonts, context,
+        fontSpinner.adapter = FontFamilyAdapter(this, fontFamily, fonts, context,
                 R.layout.item_spinner_font, fonts)
         fontSpinner.setSelection(fontFamily.index)
         fontSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

@@ -12,11 +12,11 @@ import org.readium.r2.testapp.R
 import org.readium.r2.testapp.utils.color
 
 /*
-UserSettingsUserSettingsPopUpDataAdapterClosure is a dropdown-list adapter to choose font-family
+FontFamilyAdapter is a dropdown-list adapter to choose font-family
 that highlights the currently selected font index
 and changes the background color & text color of its items
 */
-class UserSettingsUserSettingsPopUpDataAdapterClosure(
+class FontFamilyAdapter(
     private val settings: UserSettings, private val fontFamily: Enumerable,
     private val fonts: Array<String>, context: Context, resource: Int, objects: Array<String>
 ) : ArrayAdapter<String>(context, resource, objects) {
@@ -25,12 +25,12 @@ class UserSettingsUserSettingsPopUpDataAdapterClosure(
         val v = super.getDropDownView(position, null, parent)
         if (position == fontFamily.index) {
             // set the background and text color for the selected item
-            (v ?: throw NullPointerException()).setBackgroundColor(color(context, R.color.r2ColorPrimaryDark))
-            (v.findViewById<View>(android.R.id.text1) as TextView).setTextColor(Color.WHITE)
+            v.setBackgroundColor(color(context, R.color.r2ColorPrimaryDark))
+            v.findViewById<TextView>(android.R.id.text1).setTextColor(Color.WHITE)
         } else {
             // reset background and text color of the unselected items back to default
-            (v ?: throw NullPointerException()).setBackgroundColor(Color.WHITE)
-            (v.findViewById<View>(android.R.id.text1) as TextView).setTextColor(Color.BLACK)
+            v.setBackgroundColor(Color.WHITE)
+            v.findViewById<TextView>(android.R.id.text1).setTextColor(Color.BLACK)
         }
         return v
     }
