@@ -18,7 +18,7 @@ import org.readium.r2.testapp.model.Model
 import org.readium.r2.testapp.utils.AppUtils
 import org.readium.r2.testapp.utils.network.ServiceBuilder
 
-class DatabaseSyncHelper(activity: EpubActivity, rdrConfig: ReaderConfig?, srviceBuilder: ServiceBuilder) {
+class DatabaseSyncHelper(activity: EpubActivity, rdrConfig: ReaderConfig?, serviceBuilder: ServiceBuilder) {
 
     private var readerConfig: ReaderConfig? = null
     private var bookMapPreferences: SharedPreferences
@@ -34,7 +34,7 @@ class DatabaseSyncHelper(activity: EpubActivity, rdrConfig: ReaderConfig?, srvic
         bookmarksDB = BookmarksDatabase(activity)
         highlightDB = HighligtsDatabase(activity)
         this.activity = activity
-        syncNetworkHelper = SyncNetworkHelper(rdrConfig?.token, srviceBuilder)
+        syncNetworkHelper = SyncNetworkHelper(rdrConfig?.token, serviceBuilder)
     }
 
     fun processNotesBookmarkTableForSync() {
@@ -42,11 +42,11 @@ class DatabaseSyncHelper(activity: EpubActivity, rdrConfig: ReaderConfig?, srvic
             if (!AppUtils.isNetworkAvailable(activity)) {
                 return
             }
-            var i2 = 0
-            var i = 0
+            var highlightCounter = 0
+            var bookmarkCounter = 0
             bookmarksDB.bookmarks.listAll().forEach { bookmark ->
                 if (bookmark.synched != true) {
-                    i++
+                    bookmarkCounter++
                     Handler().postDelayed({
                         syncNetworkHelper.submitBookmark(bookmark) {
                             if (it == true) {
@@ -56,13 +56,13 @@ class DatabaseSyncHelper(activity: EpubActivity, rdrConfig: ReaderConfig?, srvic
                             }
                         }
 
-                    }, (1000L * i))
+                    }, (1000L * bookmarkCounter))
                 }
             }
 
             highlightDB.highlights.listAll().forEach { highlight ->
                 if (highlight.synched != true) {
-                    i2++
+                    highlightCounter++
                     Handler().postDelayed({
                         syncNetworkHelper.submitNotesToServer(highlight) {
                             if (it == true) {
@@ -71,7 +71,7 @@ class DatabaseSyncHelper(activity: EpubActivity, rdrConfig: ReaderConfig?, srvic
                                 }
                             }
                         }
-                    }, (1000L * i2))
+                    }, (1000L * highlightCounter))
                 }
             }
 
@@ -204,7 +204,7 @@ class DatabaseSyncHelper(activity: EpubActivity, rdrConfig: ReaderConfig?, srvic
                 return
             }
             var counter = 0
-            highlights?.forEach {
+            highlights.forEach {
                 Log.d(TAG, "highlight migrated: ${it.migrated()}")
                 if (!it.migrated() && EpubActivity.isFolioSyncStarted()) {
                     counter++

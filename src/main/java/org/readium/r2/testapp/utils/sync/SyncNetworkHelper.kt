@@ -15,10 +15,10 @@ import retrofit2.HttpException
 
 class SyncNetworkHelper (
         private var token: String?,
-        srviceBuilder: ServiceBuilder
+        serviceBuilder: ServiceBuilder
 )
 {
-    private var serviceBuilder: ServiceBuilder? = srviceBuilder
+    private var serviceBuilder: ServiceBuilder? = serviceBuilder
 
     fun submitScreenshotEvent(pageNumber: Int?, ebookId: String?, deviceModel: String?, deviceId: String?) {
         val headers = HashMap<String, String>()
@@ -48,11 +48,11 @@ class SyncNetworkHelper (
 
     val DEFAULT_DATE_FORMAT: String = "yyyy-MM-dd'T'HH:mm:ssZ"
 
-    fun deleteHighlightBookmark(higlightID: String?, resultCallback: (isSuccess: Boolean) -> Unit) {
+    fun deleteHighlightBookmark(highlightID: String?, resultCallback: (isSuccess: Boolean) -> Unit) {
         val headers = HashMap<String, String>()
         headers["Authorization"] = "Token " + token.toString()
         headers["Platform"] = "Android"
-        serviceBuilder?.deleteHighlight(higlightID, headers)
+        serviceBuilder?.deleteHighlight(highlightID, headers)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
