@@ -36,7 +36,7 @@ class R2Reader(context: Context, readerConfig: ReaderConfig) {
     private lateinit var R2DIRECTORY: String
 
     companion object {
-        val LOG_TAG: String = R2Reader::class.java.simpleName.toString()
+        val LOG_TAG: String = R2Reader::class.java.simpleName
     }
 
     init {
@@ -59,13 +59,13 @@ class R2Reader(context: Context, readerConfig: ReaderConfig) {
             }
 
             val config = Properties()
-            val inputStream = context?.assets?.open("configs/config.properties")
+            val inputStream = context.assets.open("configs/config.properties")
             config.load(inputStream)
             val useExternalFileDir = config.getProperty("useExternalFileDir", "false").toBoolean()
             if (useExternalFileDir) {
-                R2DIRECTORY = "${context?.getExternalFilesDir(null)?.path}/"
+                R2DIRECTORY = "${context.getExternalFilesDir(null)?.path}/"
             } else {
-                R2DIRECTORY = "${context?.filesDir?.path}/"
+                R2DIRECTORY = "${context.filesDir.path}/"
             }
             if (!File(R2DIRECTORY).exists()) {
                 File(R2DIRECTORY).mkdirs()
@@ -143,7 +143,6 @@ class R2Reader(context: Context, readerConfig: ReaderConfig) {
 
         val localPort = AppUtils.getAvailablePortNumber(8080)
         val serverSocket = ServerSocket(localPort)
-        serverSocket.localPort
         serverSocket.close()
         return serverSocket.localPort
     }
